@@ -98,12 +98,13 @@ public final class QRCamera {
     private static volatile boolean wanted;
 
     /**
-     * Synchronized with the device check, so calls from start and from polling open the camera
-     * only once.
+     * Synchronized with the device and reader checks, so calls from start and from polling open
+     * the camera only once.
      */
     private static synchronized void open(final Context ctx) {
-        // Open only while the camera is still wanted and not already open.
-        if (!wanted || device != null) return;
+        // Open only while the camera is still wanted and not already open or opening: the reader
+        // is set here, before the device arrives in onOpened, and cleared by stop().
+        if (!wanted || device != null || reader != null) return;
         try {
             // Created once and kept across stop(), so later opens reuse the same camera thread.
             if (thread == null) {

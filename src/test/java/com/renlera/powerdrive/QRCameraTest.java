@@ -19,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
@@ -299,6 +301,28 @@ public class QRCameraTest {
         idle();
         assertNotNull(field("device"));
         assertEquals(List.of(), NativeSide.errors);
+    }
+
+    @Test
+    public void aStopAndStartWhilePollingOpenTheCameraOnce() throws Exception {
+        // A camera that never calls back, so both polls would see no device yet.
+        CameraManager cameras = mock(CameraManager.class);
+        when(cameras.getCameraIdList()).thenReturn(new String[] {"0"});
+        when(cameras.getCameraCharacteristics("0")).thenReturn(camera("0", LENS_FACING_BACK));
+        View polling = new View(new ContextWrapper(activity) {
+            @Override public Object getSystemService(String name) {
+                return Context.CAMERA_SERVICE.equals(name) ? cameras : super.getSystemService(name);
+            }
+        });
+        activity.setContentView(polling);
+        QRCamera.start(polling, 1280, 720);
+        advance(1000);
+        QRCamera.stop();
+        QRCamera.start(polling, 1280, 720);
+        advance(200);
+        grant();
+        advance(500);
+        verify(cameras).openCamera(any(), any(CameraDevice.StateCallback.class), any(Handler.class));
     }
 
     @Test
