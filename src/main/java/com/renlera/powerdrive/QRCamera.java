@@ -140,7 +140,6 @@ public final class QRCamera {
             reader = ImageReader.newInstance(picked.getWidth(), picked.getHeight(),
                     ImageFormat.YUV_420_888, 2);
             final int rot = sensor;
-            final long gap = interval;
             reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 public void onImageAvailable(ImageReader r) {
                     Image img = null;
@@ -149,7 +148,7 @@ public final class QRCamera {
                         if (img == null) return;
                         long now = System.currentTimeMillis();
                         // Skipped frames are still closed in finally.
-                        if (now - lastFrame < gap) return;
+                        if (now - lastFrame < interval) return;
                         lastFrame = now;
                         // Only luminance is passed. rowStride can exceed the width, so the buffer
                         // holds stride-padded rows.
@@ -273,7 +272,7 @@ public final class QRCamera {
                     int w = activeArray.width(), h = activeArray.height();
                     // Integer division: a 4000x3000 active array gives half = 300, a 600-pixel
                     // square.
-                    int half = (int) (Math.min(w, h) / 10);
+                    int half = Math.min(w, h) / 10;
                     int cx = activeArray.left + (int) (fx * w);
                     int cy = activeArray.top + (int) (fy * h);
                     // Keeps the square inside the active array. A tap at the far right edge of a
