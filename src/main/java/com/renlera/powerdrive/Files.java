@@ -50,13 +50,13 @@ public final class Files extends ContentProvider {
         return typeOf(uri.getLastPathSegment());
     }
 
-    static String typeOf(String nameOrId) {
+    static String typeOf(String name) {
         String type = null;
-        if (nameOrId != null) {
-            int dot = nameOrId.lastIndexOf('.');
+        if (name != null) {
+            int dot = name.lastIndexOf('.');
             if (dot >= 0) {
                 type = MimeTypeMap.getSingleton()
-                        .getMimeTypeFromExtension(nameOrId.substring(dot + 1).toLowerCase());
+                        .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
             }
         }
         // Used when there is no dot or the extension is unknown; "Report.PDF" is looked up as

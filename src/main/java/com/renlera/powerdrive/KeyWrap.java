@@ -14,7 +14,7 @@ import javax.crypto.spec.GCMParameterSpec;
 // followed by the ciphertext.
 public final class KeyWrap {
     private static final String ALIAS = "powerdrive-library";
-    private static final int IV = 12;
+    private static final int IV_LENGTH = 12;
 
     private static SecretKey key() throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -48,11 +48,11 @@ public final class KeyWrap {
 
     public static byte[] unwrap(byte[] stored) throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        // unwrap assumes the first IV bytes are the IV and that a 128-bit tag follows the
+        // unwrap assumes the first IV_LENGTH bytes are the IV and that a 128-bit tag follows the
         // ciphertext; shorter input throws.
-        c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, stored, 0, IV));
+        c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, stored, 0, IV_LENGTH));
         // A changed byte or a different Keystore key makes doFinal throw instead of returning a
         // key.
-        return c.doFinal(stored, IV, stored.length - IV);
+        return c.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
     }
 }
